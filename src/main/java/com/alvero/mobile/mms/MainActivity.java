@@ -171,6 +171,8 @@ public class MainActivity extends Activity {
         			String jsCode = "setDeviceInfo('" + deviceID + "','" + Build.DEVICE + "','" + (int)MyApp.sysVersion + "','" + MyApp.VERSION + "')";
         			_browser.evaluateJavascript(jsCode, null);
         			handled = true;
+        		} else if (url.indexOf('?') < 0) {
+        			handled = true; // an action without '?' has no parameters to act on
         		} else {
 					int p = url.indexOf('?');
 					String src = url.substring(0, p);
@@ -206,7 +208,7 @@ public class MainActivity extends Activity {
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 			WebResourceResponse response = null;	
-			if (!url.startsWith(MyApp.web_host)) {
+			if (view == _browser && !url.startsWith(MyApp.web_host)) {
 				response = new WebResourceResponse(null, null, null);//Just discard
 			}
 			return response;

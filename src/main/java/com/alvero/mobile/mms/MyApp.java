@@ -16,7 +16,7 @@ public class MyApp extends Application {
 
 	public static final String VERSION = "1.1";
 	public static String CHARSET = "BIG5";
-	public static String web_host = "http://www.mms-host.example/mms/";
+	public static String web_host = "https://www.mms-host.example/mms/";
 	public static boolean is_tablet = false;
 	private static SharedPreferences prefs = null;//Use for whole app, store config info.
 	public static float sysVersion = 6;
@@ -92,7 +92,7 @@ public class MyApp extends Application {
 
 		Resources res = this.getResources();
 		DisplayMetrics dm = res.getDisplayMetrics();
-		if (Math.min(dm.widthPixels, dm.heightPixels) > 702) {
+		if (Math.min(dm.widthPixels, dm.heightPixels) / dm.density > 702) {
 			MyApp.is_tablet = true;
 		}
 	}

@@ -70,6 +70,7 @@ public class MainActivityTest {
 		start();
 		assertTrue(activity.getApplication() instanceof MyApp);
 		assertEquals(TC, shadowOf(activity._browser).getLastLoadedUrl());
+		assertTrue(TC.startsWith("https://"));
 		assertEquals("Android15.0 HS/5mc1.1 Phone", appHeader());
 		assertSame(activity._pageView, activity._infoView.getParent());
 	}
@@ -81,6 +82,7 @@ public class MainActivityTest {
 		assertNotNull(activity.getAssets().open("images/logo.png"));
 		String html = launchHtml();
 		assertTrue(html.contains("<img src='logo.png'>"));
+		assertNull(client.shouldInterceptRequest(activity._infoView, "file:///android_asset/images/logo.png"));
 		assertTrue(html.contains(">MMS<"));
 		assertTrue(html.contains(TC_LOADING));
 		assertTrue(html.contains("id=btn_retry href='act://reload' style='display:none"));
@@ -166,6 +168,8 @@ public class MainActivityTest {
 	@Test
 	public void browserLinkOpensOutsideBrowser() {
 		start();
+		assertTrue(open("act://browser"));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertTrue(open("act://browser?https%3A%2F%2Fexample.org%2Fa%3Fb%3D1"));
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());

@@ -24,8 +24,10 @@ public class MyAppTest {
 		assertNotNull(MyApp.getSharedPreferences());
 		assertEquals(false, MyApp.is_tablet);
 		ShadowBuild.setVersionRelease("4.4.2");
+		RuntimeEnvironment.setQualifiers("w360dp-h640dp-xxhdpi");
 		app.onCreate();
 		assertEquals(4.4f, MyApp.sysVersion, 0);
+		assertEquals(false, MyApp.is_tablet);
 	}
 
 	@Test
