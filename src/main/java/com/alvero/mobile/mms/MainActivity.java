@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -40,7 +41,7 @@ public class MainActivity extends Activity {
 		_res = appCtx.getResources();
 		_pageView = (FrameLayout) this.findViewById(R.id.vPage);
 		_browser = (WebView) this.findViewById(R.id.vBrowser);
-		_browser.setBackgroundColor(0);
+		_browser.setBackgroundColor(Color.TRANSPARENT);
 		_browser.getSettings().setJavaScriptEnabled(true);
 		_browser.getSettings().setDomStorageEnabled(true);
 		
@@ -68,7 +69,7 @@ public class MainActivity extends Activity {
 			}
 			_infoView = new WebView(this);
 			_infoView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			_infoView.setBackgroundColor(0);
+			_infoView.setBackgroundColor(Color.TRANSPARENT);
 			_infoView.getSettings().setJavaScriptEnabled(true);
 			_infoView.setWebViewClient(_myWebClient);
 			_infoView.loadDataWithBaseURL("file:///android_asset/images/", html, "text/html", "utf-8", null);

@@ -38,7 +38,7 @@ public class MyApp extends Application {
 		} else {
 			Resources res = this.getResources();
 			Locale loc;
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				loc = res.getConfiguration().getLocales().get(0);
 			} else{
 				loc = res.getConfiguration().locale;
