@@ -39,8 +39,8 @@ public class MainActivity extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
 		_res = appCtx.getResources();
-		_pageView = (FrameLayout) this.findViewById(R.id.vPage);
-		_browser = (WebView) this.findViewById(R.id.vBrowser);
+		_pageView = this.findViewById(R.id.vPage);
+		_browser = this.findViewById(R.id.vBrowser);
 		_browser.setBackgroundColor(Color.TRANSPARENT);
 		_browser.getSettings().setJavaScriptEnabled(true);
 		_browser.getSettings().setDomStorageEnabled(true);

@@ -143,7 +143,7 @@ public class MyApp extends Application {
 			for (int i = 0; i < bytes.length; i ++) {
 				char ch = (char)bytes[i];
 				switch (ch) {
-				case 'a': bytes[i] = (byte)'='; break;
+				case 'a': bytes[i] = '='; break;
 				case 'b': bytes[i] = 'y'; break;
 				case 'A': bytes[i] = 'Y'; break;
 				case 'B': bytes[i] = 'Z'; break;
