@@ -176,13 +176,13 @@ public class MainActivity extends Activity {
         			handled = true; // an action without '?' has no parameters to act on
         		} else {
 					int p = url.indexOf('?');
-					String src = url.substring(0, p);
+					String action = url.substring(0, p);
 					String params = url.substring(p);
-        			if (src.equals("browser")) {
+        			if (action.equals("browser")) {
         				Uri link = Uri.parse(params.substring(1));
         				Intent launchBrowser = new Intent(Intent.ACTION_VIEW, link);
         				MainActivity.this.startActivity(launchBrowser);
-        			} else if (src.equals("lang")) {
+        			} else if (action.equals("lang")) {
         				String charset = params.substring(1);
         				MyApp.CHARSET = charset;
         				SharedPreferences prefs = MyApp.getSharedPreferences();

@@ -130,7 +130,7 @@ public class MyApp extends Application {
 		if (info != null) {
 			try {
 				byte[] bytes = Base64.encode(info.getBytes("UTF-8"), Base64.URL_SAFE);
-				mixStr1(bytes);
+				mixBytes(bytes);
 				result = new String(bytes, "UTF-8");
 			} catch (Exception e) {
 			}
@@ -138,7 +138,7 @@ public class MyApp extends Application {
 		return result;
 	}
 	
-	private static void mixStr1(byte[] bytes) {
+	private static void mixBytes(byte[] bytes) {
 		if (bytes != null) {
 			for (int i = 0; i < bytes.length; i ++) {
 				char ch = (char)bytes[i];
